@@ -1,0 +1,9 @@
+package tv.tz.boot;
+
+public enum ClientUpdatingType {
+    MAJOR_UPDATE,
+    MINOR_UPDATE,
+    SILENT_UPDATE,
+    NONE;
+
+}

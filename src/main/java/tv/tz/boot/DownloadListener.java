@@ -1,0 +1,7 @@
+package tv.tz.boot;
+
+public interface DownloadListener {
+
+    void handleDownloadError(Throwable e);
+
+}
