@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -72,6 +73,36 @@ class UpdateDownloaderTest {
 	assertTrue(text(window).contains(base + "installer"));
 	assertEquals(Arrays.asList("Выход"), buttons(window));
 	SwingUtilities.invokeAndWait(window::dispose);
+    }
+
+    @Test
+    void repeatButtonShownLaterIsLaidOutAndStartsOneDownload() throws Exception {
+	AtomicInteger downloads = new AtomicInteger();
+	UpdateWindow[] window = new UpdateWindow[1];
+	SwingUtilities.invokeAndWait(() -> window[0] = new UpdateWindow(new UpdateDownloader() {
+	    @Override
+	    public void handleDownloadClicked() {
+		downloads.incrementAndGet();
+	    }
+	}, null));
+	for (int i = 0; i < 50 && !window[0].isShowing(); i++) {
+	    Thread.sleep(100);
+	}
+	Thread.sleep(500);
+	window[0].updateButtons(true, false, true);
+	SwingUtilities.invokeAndWait(() -> {});
+	SwingUtilities.invokeAndWait(() -> {});
+
+	SwingUtilities.invokeAndWait(() -> {
+	    Component repeat = components(window[0], JButton.class).get(0);
+	    Component exit = components(window[0], JButton.class).get(1);
+	    assertTrue(window[0].isShowing() && repeat.getX() + repeat.getWidth() <= exit.getX(), repeat.getBounds() + " " + exit.getBounds());
+	    for (int i = 0; i < 2; i++) {
+		repeat.dispatchEvent(new MouseEvent(repeat, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+	    }
+	    window[0].dispose();
+	});
+	assertEquals(1, downloads.get());
     }
 
     @Test

@@ -209,10 +209,13 @@ public class UpdateWindow extends JDialog {
 		buttonDownload = createButton(text);
 		buttonDownload.addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
-				// The button is disabled before the listener runs, so the download cannot be
+				// A disabled button still gets mouse events, so a press counts only while the button
+				// is enabled. It is disabled before the listener runs, so the download cannot be
 				// started twice from this button.
-				buttonDownload.setEnabled(false);
-				updateUIListener.handleDownloadClicked();
+				if (buttonDownload.isEnabled()) {
+					buttonDownload.setEnabled(false);
+					updateUIListener.handleDownloadClicked();
+				}
 			}
 		});
 		buttonsPanel.add(buttonDownload);
@@ -243,8 +246,8 @@ public class UpdateWindow extends JDialog {
 
 	public void updateProgressBar(final Integer percent) {
 		// Calls that arrive within 100 ms of the last accepted one are dropped, not queued, so a
-		// value passed in that window is never shown.
-		if (System.currentTimeMillis() - lastProgressUpdate > 100) { // update only every 100 ms
+		// value passed in that window is never shown; the final value 1000 is always shown.
+		if (percent == 1000 || System.currentTimeMillis() - lastProgressUpdate > 100) { // update only every 100 ms
 			lastProgressUpdate = System.currentTimeMillis();
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
@@ -290,7 +293,8 @@ public class UpdateWindow extends JDialog {
 				if (showExitButton) {
 					createExitButton();
 				}
-				doLayout(); // force re-layout
+				buttonsPanel.revalidate(); // force re-layout
+				buttonsPanel.repaint();
 			}
 		});
 
