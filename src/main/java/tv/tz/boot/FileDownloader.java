@@ -44,9 +44,12 @@ class FileDownloader {
 	    connection.setRequestProperty("Range", "bytes=" + currentPosition + "-");
 	    connection.setDoInput(true);
 	    connection.setDoOutput(true);
+	    if (((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+		currentPosition = 0; // сервер не поддерживает Range и отдаёт файл целиком
+	    }
 	    totalSize = connection.getContentLength() + currentPosition;
 	    inputStream = connection.getInputStream();
-	    outputStream = new FileOutputStream(destination, true);
+	    outputStream = new FileOutputStream(destination, currentPosition > 0);
 	} catch (IOException e) {
 	    throw new DownloadException("Error", e);
 	}

@@ -4,6 +4,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -287,7 +288,9 @@ public class UpdateDownloader implements UpdateUIListener {
                     url = new URL(updateUrl);
                     URLConnection openConnection = url.openConnection();
                     openConnection.connect();
-                    updateProperties.load(openConnection.getInputStream());
+                    try (InputStream inputStream = openConnection.getInputStream()) {
+                        updateProperties.load(inputStream);
+                    }
                     return updateProperties;
                 }
                 catch (Exception e) {
