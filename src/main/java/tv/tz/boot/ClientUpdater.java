@@ -127,11 +127,12 @@ public class ClientUpdater {
 	    if (jars.isEmpty()) {
 		return null;
 	    }
-	    URLClassLoader updateClassLoader = new URLClassLoader(jars.toArray(new URL[jars.size()]), null);
-	    InputStream resource = updateClassLoader.getResourceAsStream("version.properties");
-	    Properties properties = new Properties();
-	    properties.load(resource);
-	    return properties.getProperty(ResourceReader.CLIENT_VERSION);
+	    try (URLClassLoader updateClassLoader = new URLClassLoader(jars.toArray(new URL[jars.size()]), null);
+		    InputStream resource = updateClassLoader.getResourceAsStream("version.properties")) {
+		Properties properties = new Properties();
+		properties.load(resource);
+		return properties.getProperty(ResourceReader.CLIENT_VERSION);
+	    }
 	} catch (Exception e) {
 	    log.warning("Exception reading version properties from home folder: " + e);
 	    return null;
@@ -210,7 +211,7 @@ public class ClientUpdater {
     private Properties initUpdateProperties() throws Exception {
 	Properties newsProperties = getNewsProperties();
 	StaticPropertiesStorage.getInstance().setProperties(newsProperties);
-	String updateUrl = newsProperties.getProperty(ResourceReader.UPDATE_URL);
+	String updateUrl = newsProperties == null ? null : newsProperties.getProperty(ResourceReader.UPDATE_URL);
 	log.info("Getting update properties from: " + updateUrl);
 	if (updateUrl == null) {
 	    throw new Exception("Update url property not found");

@@ -42,7 +42,12 @@ public class InstanceManager {
 	    
 	    try {
 		ServerSocket sSocket = new ServerSocket();
-		sSocket.bind(new InetSocketAddress("127.0.0.1", INSTANCE_PORT));
+		try {
+		    sSocket.bind(new InetSocketAddress("127.0.0.1", INSTANCE_PORT));
+		} catch (IOException e) {
+		    sSocket.close();
+		    throw e;
+		}
 		if (sSocket.isBound()) {
 		    serverSocket = sSocket;
 		    bo = true;
