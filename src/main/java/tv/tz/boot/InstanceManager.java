@@ -36,9 +36,9 @@ public class InstanceManager {
      * @return true if port is succesfully bound
      */
     public static boolean createMasterInstance(boolean waitFlag) {
-	boolean bo = false;
+	boolean bound = false;
 
-	for (int i = 0; i < (waitFlag ? NUMBER_OF_ATTEMPS : 1) && !bo; i++) {
+	for (int i = 0; i < (waitFlag ? NUMBER_OF_ATTEMPS : 1) && !bound; i++) {
 	    
 	    try {
 		ServerSocket sSocket = new ServerSocket();
@@ -50,12 +50,12 @@ public class InstanceManager {
 		}
 		if (sSocket.isBound()) {
 		    serverSocket = sSocket;
-		    bo = true;
+		    bound = true;
 		}
 	    } catch (IOException e) {
 		System.out.println(String.format("%s", e.toString()));
 	    }
-	    if (!bo) {
+	    if (!bound) {
 		if (waitFlag) {
 		    try {
 			Thread.sleep(SLEEP_INTERVAL);
@@ -65,7 +65,7 @@ public class InstanceManager {
 		}
 	    }
 	}
-	return bo;
+	return bound;
     }
 
     public static boolean createMasterInstance() {
