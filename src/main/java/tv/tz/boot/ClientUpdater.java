@@ -48,7 +48,7 @@ public class ClientUpdater {
     private Properties appProperties;
     private Version currentVersion;
     private Version clientVersion;
-    private List<INewsProvider> providers = Arrays.asList((INewsProvider)new PropertyNewsProvider());
+    private List<INewsProvider> providers = Arrays.asList(new PropertyNewsProvider());
 
     public static ClientUpdater getInstance() {
 	return clientUpdater;
@@ -88,9 +88,9 @@ public class ClientUpdater {
 	try {
 	    log.info("PROGRAMM_LIB_FOLDER: " + PROGRAMM_LIB_FOLDER);
 	    log.info("HOME_LIB_FOLDER: " + HOME_LIB_FOLDER);
-	    ClientUpdatingType checkForUpdate = checkForUpdate();
-	    if (ClientUpdatingType.NONE != checkForUpdate) {
-		UpdateDownloader updateDownloader = new UpdateDownloader(checkForUpdate, filesForDownloading, currentVersion, clientVersion);
+	    ClientUpdatingType updatingType = checkForUpdate();
+	    if (ClientUpdatingType.NONE != updatingType) {
+		UpdateDownloader updateDownloader = new UpdateDownloader(updatingType, filesForDownloading, currentVersion, clientVersion);
 		updateDownloader.executeUpdate(null);
 	    }
 	} catch (Exception e) {
@@ -105,8 +105,7 @@ public class ClientUpdater {
 	if (updateProperties == null || updateProperties.isEmpty()) {
 	    throw new CheckForUpdateException(UpdaterResponseType.TECHNICAL_WORKS);
 	}
-	ClientUpdatingType updatingType = initUpdating();
-	return updatingType;
+	return initUpdating();
     }
 
     public static void main(String[] args) throws Exception {
@@ -288,11 +287,11 @@ public class ClientUpdater {
 
     public Properties getNewsProperties() {
 	try {
-	    Properties readPropertiesFile = resourceReader.readPropertiesFile("app.properties");
-	    if(readPropertiesFile == null) {
+	    Properties properties = resourceReader.readPropertiesFile("app.properties");
+	    if(properties == null) {
 		return null;
 	    }
-	    String urlPath = readPropertiesFile.getProperty("properties.url");
+	    String urlPath = properties.getProperty("properties.url");
 	    for (INewsProvider provider : providers) {
 		log.log(Level.INFO, "reading news properties from provider " + provider.getPriority());
 		List<String> urls = null;
@@ -305,9 +304,9 @@ public class ClientUpdater {
 		    int urlIndx = 0;
 		    for (String url : urls) {
 			try {
-			    Properties decodeNews = decodeNews(new URL(new URL(url), urlPath).toString());
+			    Properties newsProperties = decodeNews(new URL(new URL(url), urlPath).toString());
 			    log.log(Level.INFO, "read news properties from provider " + provider.getPriority() + "/" + urlIndx);
-			    return decodeNews;
+			    return newsProperties;
 			} catch (Exception e) {
 			    log.log(Level.WARNING, "Exception reading news properties. Skip: " + provider.getPriority() + " / " + urlIndx, e);
 			    urlIndx++;
@@ -325,8 +324,8 @@ public class ClientUpdater {
     private Properties decodeNews(String url) throws Exception {
 	Properties newsProperties = new Properties();
 	String content = URLConnectionReader.load(url);
-	String process = NewsDecoder.decode(content);
-	newsProperties.load(new StringReader(process));
+	String decoded = NewsDecoder.decode(content);
+	newsProperties.load(new StringReader(decoded));
 	return newsProperties;
     }
 }
