@@ -291,7 +291,7 @@ public class ClientUpdater {
 	    if(properties == null) {
 		return null;
 	    }
-	    String urlPath = properties.getProperty("properties.url");
+	    String urlPath = properties.getProperty(ResourceReader.PROPERTIES_URL);
 	    for (INewsProvider provider : providers) {
 		log.log(Level.INFO, "reading news properties from provider " + provider.getPriority());
 		List<String> urls = null;

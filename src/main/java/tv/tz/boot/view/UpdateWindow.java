@@ -21,6 +21,7 @@ import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
+import tv.tz.boot.ResourceReader;
 import tv.tz.boot.StaticPropertiesStorage;
 import tv.tz.boot.UpdateUIListener;
 
@@ -142,7 +143,7 @@ public class UpdateWindow extends JDialog {
 	public void showMainText() {
 		// The property is read on the calling thread. If it is missing, the text "null" ends up in
 		// the link.
-		String baseURL = StaticPropertiesStorage.getInstance().getProperties().getProperty("base.url");
+		String baseURL = StaticPropertiesStorage.getInstance().getProperties().getProperty(ResourceReader.BASE_URL);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
@@ -266,7 +267,7 @@ public class UpdateWindow extends JDialog {
 	}
 
 	public void showErrorMessage() {
-		String baseURL = StaticPropertiesStorage.getInstance().getProperties().getProperty("base.url");
+		String baseURL = StaticPropertiesStorage.getInstance().getProperties().getProperty(ResourceReader.BASE_URL);
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Properties;
 
 import tv.tz.boot.ClientUpdater;
+import tv.tz.boot.ResourceReader;
 import tv.tz.client.news.decode.NewsDecoder;
 
 public class PropertyNewsProvider implements INewsProvider {
@@ -12,7 +13,7 @@ public class PropertyNewsProvider implements INewsProvider {
     public List<String> getURLs() throws Exception {
         Properties properties = ClientUpdater.getInstance().getAppProperties();
 
-        String encodedLinks = properties.getProperty("news.links");
+        String encodedLinks = properties.getProperty(ResourceReader.NEWS_LINKS);
         // Absent "news.links" yields null rather than an empty list.
         if (encodedLinks == null) {
             return null;
